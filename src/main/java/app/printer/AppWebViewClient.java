@@ -1,0 +1,123 @@
+package app.printer;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.aryocoding.inventoryso.MainActivity;
+
+/**
+ * Custom WebViewClient for the main WebView.
+ *
+ * Handles loading indicators, error display, and opening
+ * external-link schemes (tel:, mailto:, WhatsApp, etc.) in the
+ * corresponding external app instead of the WebView.
+ */
+public final class AppWebViewClient extends WebViewClient {
+
+    public final MainActivity activity;
+
+    public AppWebViewClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    // -------------------------------------------------------------------------
+    // WebViewClient overrides
+    // -------------------------------------------------------------------------
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        activity.progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        activity.progressBar.setVisibility(View.GONE);
+        // This also stops the pull-to-refresh spinner started by a swipe.
+        activity.swipeRefreshLayout.setRefreshing(false);
+        activity.errorLayout.setVisibility(View.GONE);
+        activity.webView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+        // Only a failed main page shows the error screen. Failed images, scripts and other
+        // subresources are ignored.
+        if (request.isForMainFrame()) {
+            String title   = "URL tidak dapat diakses";
+            String message = "";
+            // With no error object, the generic title and an empty message are still shown.
+            if (error != null) {
+                int    code = error.getErrorCode();
+                String desc = error.getDescription().toString();
+                // These are WebViewClient ERROR_* codes. Any other code shows its number and the
+                // platform description.
+                switch (code) {
+                    case -2:  title = "Host tidak ditemukan";
+                              message = "Periksa URL yang Anda atur di Settings\nPastikan domain/IP benar"; break;
+                    case -6:  title = "Tidak dapat terhubung";
+                              message = "Periksa:\n• Koneksi Internet\n• URL di Settings\n• Server berjalan"; break;
+                    case -8:  title = "Koneksi timeout";
+                              message = "Server tidak merespons\nPeriksa koneksi internet Anda"; break;
+                    case -9:  title = "Terlalu banyak redirect";
+                              message = "Periksa konfigurasi URL di Settings"; break;
+                    case -12: title = "URL tidak valid";
+                              message = "Format URL tidak benar\nContoh: http://192.168.1.100/app"; break;
+                    case -14: title = "File tidak ditemukan (404)";
+                              message = "URL benar tapi path aplikasi salah"; break;
+                    case -3:  title = "Autentikasi tidak didukung";
+                              message = "URL memerlukan autentikasi yang tidak didukung"; break;
+                    case -4:  title = "Gagal autentikasi";
+                              message = "Username/password salah atau server ditolak"; break;
+                    case -7:  title = "Error I/O";
+                              message = "Gagal komunikasi dengan server\nCoba refresh atau ubah URL"; break;
+                    default:  title = "Error: " + code;
+                              message = desc; break;
+                }
+                Log.e("InventorySO", "WebView Error [" + code + "]: " + desc + " - URL: " + request.getUrl());
+            }
+            String failedUrl = request.getUrl().toString();
+            activity.showErrorPage(title, message, failedUrl);
+            activity.swipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        // The host of the configured app URL decides which links stay inside the WebView.
+        String webUrlStr = ((SharedPreferences) activity.settings.preferences).getString("web_url", "");
+        String host = webUrlStr;
+        // If parsing throws, the raw setting is used as the match text.
+        try { host = Uri.parse(webUrlStr).getHost(); } catch (Exception ignored) {}
+
+        // This is a plain substring test, so any URL whose text contains the host anywhere counts
+        // as in-app.
+        if (!url.contains(host)) {
+            // Only these schemes and sites leave the app; every other outside URL still loads in
+            // the WebView.
+            if (url.startsWith("tel:") || url.startsWith("mailto:")
+                    || url.startsWith("whatsapp:") || url.startsWith("intent:")
+                    || url.contains("wa.me") || url.contains("t.me")
+                    || url.contains("play.google.com")) {
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    Log.e("InventorySO", "Cannot open URL: " + url, e);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+}
