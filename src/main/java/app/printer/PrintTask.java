@@ -205,13 +205,13 @@ public final class PrintTask implements Runnable {
                             String nama  = item.optString("nama_barang", "");
                             int    qty   = item.optInt("jumlah", 0);
                             String satuan = item.optString("satuan", "pcs");
-                            // Numbers up to "999." fit the first column. padLeft keeps the last 8
-                            // characters of quantity and unit, e.g. "1200 karton" prints as "0
-                            // karton".
+                            // Numbers up to "999." fit the first column. Quantity and unit are
+                            // right-aligned in 8 characters and print whole when longer, e.g.
+                            // "1200 karton", so such a row may wrap on the paper.
                             printer.printLine(
                                     BluetoothPrinter.padRight((i + 1) + ".", 4) +
                                     BluetoothPrinter.padRight(nama.length() > 20 ? nama.substring(0, 20) : nama, 20) +
-                                    BluetoothPrinter.padLeft(qty + " " + satuan, 8));
+                                    String.format("%8s", qty + " " + satuan));
                             // Names over 20 characters continue on one extra line, indented under
                             // the name column.
                             if (nama.length() > 20)
