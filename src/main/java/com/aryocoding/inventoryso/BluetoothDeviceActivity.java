@@ -20,7 +20,7 @@ public class BluetoothDeviceActivity extends Activity {
 
     public static final String EXTRA_DEVICE_ADDRESS = "device_address";
 
-    public final List<BluetoothDevice> devices = new ArrayList<>();
+    private final List<BluetoothDevice> devices = new ArrayList<>();
 
     @SuppressLint("MissingPermission")
     @Override

@@ -109,6 +109,8 @@ public class PrintTest {
         assertFalse(printed.contains("Supir:"));
         idleUntilToast("Struk berhasil dicetak!");
         assertNull(activity.printer.pendingAction);
+        activity.onDestroy();
+        assertFalse(activity.printer.isConnected());
     }
 
     @Test
