@@ -115,7 +115,6 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
      */
     public void openSettings(boolean firstRun) {
         EditText input = new EditText(this);
-        input.setHint("http://...");
         input.setText(settings.preferences.getString("web_url", ""));
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Settings URL")
