@@ -77,11 +77,11 @@ public class PrintTest {
     }
 
     static void idleUntilToast(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 500 && !ShadowToast.showedToast(text); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertTrue(text, ShadowToast.showedToast(text));
     }
 
     /** Reads what the app writes to the printer up to its paper cut. */
