@@ -24,6 +24,9 @@ public final class AppWebViewClient extends WebViewClient {
 
     public final MainActivity activity;
 
+    // Set when the main page fails, so that the finish that follows keeps the error screen.
+    private boolean mainPageFailed;
+
     public AppWebViewClient(MainActivity activity) {
         this.activity = activity;
     }
@@ -44,8 +47,11 @@ public final class AppWebViewClient extends WebViewClient {
         activity.progressBar.setVisibility(View.GONE);
         // This also stops the pull-to-refresh spinner started by a swipe.
         activity.swipeRefreshLayout.setRefreshing(false);
-        activity.errorLayout.setVisibility(View.GONE);
-        activity.webView.setVisibility(View.VISIBLE);
+        if (!mainPageFailed) {
+            activity.errorLayout.setVisibility(View.GONE);
+            activity.webView.setVisibility(View.VISIBLE);
+        }
+        mainPageFailed = false;
     }
 
     @Override
@@ -54,6 +60,7 @@ public final class AppWebViewClient extends WebViewClient {
         // Only a failed main page shows the error screen. Failed images, scripts and other
         // subresources are ignored.
         if (request.isForMainFrame()) {
+            mainPageFailed = true;
             String title   = "URL tidak dapat diakses";
             String message = "";
             // With no error object, the generic title and an empty message are still shown.
@@ -102,8 +109,8 @@ public final class AppWebViewClient extends WebViewClient {
         try { host = Uri.parse(webUrlStr).getHost(); } catch (Exception ignored) {}
 
         // This is a plain substring test, so any URL whose text contains the host anywhere counts
-        // as in-app.
-        if (!url.contains(host)) {
+        // as in-app. With no host in the setting, no URL counts as in-app.
+        if (host == null || !url.contains(host)) {
             // Only these schemes and sites leave the app; every other outside URL still loads in
             // the WebView.
             if (url.startsWith("tel:") || url.startsWith("mailto:")
@@ -111,7 +118,15 @@ public final class AppWebViewClient extends WebViewClient {
                     || url.contains("wa.me") || url.contains("t.me")
                     || url.contains("play.google.com")) {
                 try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // An intent: link is parsed as an intent, limited to what a browser may open.
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (url.startsWith("intent:")) {
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
+                    activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.e("InventorySO", "Cannot open URL: " + url, e);
                 }

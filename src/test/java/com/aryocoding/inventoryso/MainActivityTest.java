@@ -126,6 +126,9 @@ public class MainActivityTest {
         assertEquals("Host tidak ditemukan", text(activity, R.id.errorTitle));
         assertTrue(text(activity, R.id.errorMessage).startsWith("Periksa URL"));
         assertEquals(WEB_URL, text(activity, R.id.errorUrl));
+        client.onPageFinished(activity.webView, WEB_URL);
+        assertEquals(View.VISIBLE, activity.errorLayout.getVisibility());
+        assertEquals(View.GONE, activity.webView.getVisibility());
 
         activity.findViewById(R.id.retryButton).performClick();
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
@@ -163,7 +166,7 @@ public class MainActivityTest {
         MainActivity activity = launch(WEB_URL);
         shadowOf(activity).clearNextStartedActivities();
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-        String[] leaving = {"tel:0811", "mailto:a@b.id", "whatsapp://send?phone=62", "intent://x#Intent;end",
+        String[] leaving = {"tel:0811", "mailto:a@b.id", "whatsapp://send?phone=62",
                 "https://wa.me/62811", "https://t.me/toko", "https://play.google.com/store"};
         for (String url : leaving) {
             assertTrue(url, client.shouldOverrideUrlLoading(activity.webView, request(url, true)));
@@ -171,11 +174,16 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url, started.getDataString());
         }
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("intent://scan/#Intent;scheme=zxing;end", true)));
+        assertEquals("zxing://scan/", shadowOf(activity).getNextStartedActivity().getDataString());
         String[] staying = {WEB_URL + "barang", "https://example.com/", "https://wa.me/?text=localhost"};
         for (String url : staying) {
             assertFalse(url, client.shouldOverrideUrlLoading(activity.webView, request(url, true)));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.settings.preferences.edit().putString("web_url", "localhost/inventory/").commit();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request(WEB_URL + "barang", true)));
     }
 
     @Test
