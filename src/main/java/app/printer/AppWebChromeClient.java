@@ -2,7 +2,6 @@ package app.printer;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -35,7 +34,7 @@ public final class AppWebChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin,
             GeolocationPermissions.Callback callback) {
-        String webUrlStr = ((SharedPreferences) activity.settings.preferences).getString("web_url", "");
+        String webUrlStr = activity.settings.preferences.getString("web_url", "");
         String appHost = null;
         String originHost = null;
         try { appHost = Uri.parse(webUrlStr).getHost(); } catch (Exception ignored) {}

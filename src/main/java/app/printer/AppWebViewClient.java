@@ -1,7 +1,6 @@
 package app.printer;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -103,7 +102,7 @@ public final class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         // The host of the configured app URL decides which links stay inside the WebView.
-        String webUrlStr = ((SharedPreferences) activity.settings.preferences).getString("web_url", "");
+        String webUrlStr = activity.settings.preferences.getString("web_url", "");
         String host = webUrlStr;
         // If parsing throws, the raw setting is used as the match text.
         try { host = Uri.parse(webUrlStr).getHost(); } catch (Exception ignored) {}
