@@ -66,29 +66,38 @@ public final class AppWebViewClient extends WebViewClient {
             if (error != null) {
                 int    code = error.getErrorCode();
                 String desc = error.getDescription().toString();
-                // These are WebViewClient ERROR_* codes. Any other code shows its number and the
-                // platform description.
+                // Any other code shows its number and the platform description.
                 switch (code) {
-                    case -2:  title = "Host tidak ditemukan";
-                              message = "Periksa URL yang Anda atur di Settings\nPastikan domain/IP benar"; break;
-                    case -6:  title = "Tidak dapat terhubung";
-                              message = "Periksa:\n• Koneksi Internet\n• URL di Settings\n• Server berjalan"; break;
-                    case -8:  title = "Koneksi timeout";
-                              message = "Server tidak merespons\nPeriksa koneksi internet Anda"; break;
-                    case -9:  title = "Terlalu banyak redirect";
-                              message = "Periksa konfigurasi URL di Settings"; break;
-                    case -12: title = "URL tidak valid";
-                              message = "Format URL tidak benar\nContoh: http://192.168.1.100/app"; break;
-                    case -14: title = "File tidak ditemukan (404)";
-                              message = "URL benar tapi path aplikasi salah"; break;
-                    case -3:  title = "Autentikasi tidak didukung";
-                              message = "URL memerlukan autentikasi yang tidak didukung"; break;
-                    case -4:  title = "Gagal autentikasi";
-                              message = "Username/password salah atau server ditolak"; break;
-                    case -7:  title = "Error I/O";
-                              message = "Gagal komunikasi dengan server\nCoba refresh atau ubah URL"; break;
-                    default:  title = "Error: " + code;
-                              message = desc; break;
+                    case ERROR_HOST_LOOKUP:
+                        title = "Host tidak ditemukan";
+                        message = "Periksa URL yang Anda atur di Settings\nPastikan domain/IP benar"; break;
+                    case ERROR_CONNECT:
+                        title = "Tidak dapat terhubung";
+                        message = "Periksa:\n• Koneksi Internet\n• URL di Settings\n• Server berjalan"; break;
+                    case ERROR_TIMEOUT:
+                        title = "Koneksi timeout";
+                        message = "Server tidak merespons\nPeriksa koneksi internet Anda"; break;
+                    case ERROR_REDIRECT_LOOP:
+                        title = "Terlalu banyak redirect";
+                        message = "Periksa konfigurasi URL di Settings"; break;
+                    case ERROR_BAD_URL:
+                        title = "URL tidak valid";
+                        message = "Format URL tidak benar\nContoh: http://192.168.1.100/app"; break;
+                    case ERROR_FILE_NOT_FOUND:
+                        title = "File tidak ditemukan (404)";
+                        message = "URL benar tapi path aplikasi salah"; break;
+                    case ERROR_UNSUPPORTED_AUTH_SCHEME:
+                        title = "Autentikasi tidak didukung";
+                        message = "URL memerlukan autentikasi yang tidak didukung"; break;
+                    case ERROR_AUTHENTICATION:
+                        title = "Gagal autentikasi";
+                        message = "Username/password salah atau server ditolak"; break;
+                    case ERROR_IO:
+                        title = "Error I/O";
+                        message = "Gagal komunikasi dengan server\nCoba refresh atau ubah URL"; break;
+                    default:
+                        title = "Error: " + code;
+                        message = desc; break;
                 }
                 Log.e("InventorySO", "WebView Error [" + code + "]: " + desc + " - URL: " + request.getUrl());
             }

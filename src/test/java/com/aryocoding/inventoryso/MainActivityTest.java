@@ -115,11 +115,11 @@ public class MainActivityTest {
         MainActivity activity = launch(WEB_URL);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
 
-        client.onReceivedError(activity.webView, request(WEB_URL + "logo.png", false), error(-2, "x"));
+        client.onReceivedError(activity.webView, request(WEB_URL + "logo.png", false), error(WebViewClient.ERROR_HOST_LOOKUP, "x"));
         assertEquals(View.GONE, activity.errorLayout.getVisibility());
 
         activity.swipeRefreshLayout.setRefreshing(true);
-        client.onReceivedError(activity.webView, request(WEB_URL, true), error(-2, "net::ERR_NAME_NOT_RESOLVED"));
+        client.onReceivedError(activity.webView, request(WEB_URL, true), error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"));
         assertEquals(View.VISIBLE, activity.errorLayout.getVisibility());
         assertEquals(View.GONE, activity.webView.getVisibility());
         assertFalse(activity.swipeRefreshLayout.isRefreshing());
@@ -146,7 +146,7 @@ public class MainActivityTest {
     public void errorTitleFallsBackToCodeAndDescription() throws Exception {
         MainActivity activity = launch(WEB_URL);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-        client.onReceivedError(activity.webView, request(WEB_URL, true), error(-15, "too many requests"));
+        client.onReceivedError(activity.webView, request(WEB_URL, true), error(WebViewClient.ERROR_TOO_MANY_REQUESTS, "too many requests"));
         assertEquals("Error: -15", text(activity, R.id.errorTitle));
         assertEquals("too many requests", text(activity, R.id.errorMessage));
     }
