@@ -91,8 +91,8 @@ public final class AppWebChromeClient extends WebChromeClient {
         activity.filePathCallback = filePathCallback;
         Intent intent = fileChooserParams.createIntent();
         try {
-            // The chosen files come back under request code 1002.
-            activity.startActivityForResult(intent, 1002);
+            // The chosen files come back to MainActivity.onActivityResult.
+            activity.startActivityForResult(intent, MainActivity.REQUEST_FILE_CHOOSER);
         } catch (Exception e) {
             activity.filePathCallback = null;
             Toast.makeText(activity, "Tidak dapat membuka file chooser", Toast.LENGTH_SHORT).show();

@@ -28,7 +28,7 @@ public class BluetoothPrinter {
     /**
      * Request code for the device picker opened by selectDeviceAndPrint.
      */
-    private static final int REQUEST_SELECT_DEVICE = 2001;
+    public static final int REQUEST_SELECT_DEVICE = 2001;
 
 
     /**

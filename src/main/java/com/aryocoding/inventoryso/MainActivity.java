@@ -38,9 +38,8 @@ import app.printer.PrintTask;
  */
 public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener {
 
-    private static final int REQUEST_FILE_CHOOSER  = 1002;
-    private static final int REQUEST_SELECT_DEVICE = 2001;
-    private static final int REQUEST_LOCATION      = 1001;
+    public static final int REQUEST_FILE_CHOOSER = 1002;
+    private static final int REQUEST_LOCATION   = 1001;
 
     public WebView              webView;
     public ProgressBar          progressBar;
@@ -185,7 +184,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                 filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                 filePathCallback = null;
             }
-        } else if (requestCode == REQUEST_SELECT_DEVICE && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == BluetoothPrinter.REQUEST_SELECT_DEVICE && resultCode == RESULT_OK && data != null) {
             printer.onDeviceSelected(data.getStringExtra(BluetoothDeviceActivity.EXTRA_DEVICE_ADDRESS));
         }
     }
