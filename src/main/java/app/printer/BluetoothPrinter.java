@@ -219,38 +219,38 @@ public class BluetoothPrinter {
         // Longer text is cut to 32 characters, and an odd leftover space goes to the right. For
         // example, "SURAT JALAN" gets 10 spaces before and 11 after.
         if (text.length() >= PAPER_WIDTH) return text.substring(0, PAPER_WIDTH);
-            int pad = (PAPER_WIDTH - text.length()) / 2;
-            int rem = PAPER_WIDTH - text.length() - pad;
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < pad; i++) sb.append(' ');
-            sb.append(text);
-            for (int i = 0; i < rem; i++) sb.append(' ');
-            return sb.toString();
+        int pad = (PAPER_WIDTH - text.length()) / 2;
+        int rem = PAPER_WIDTH - text.length() - pad;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pad; i++) sb.append(' ');
+        sb.append(text);
+        for (int i = 0; i < rem; i++) sb.append(' ');
+        return sb.toString();
     }
 
     public static String padLeft(String text, int width) {
         if (text == null) text = "";
         // Text that is too long keeps its last width characters; null is treated as empty.
         if (text.length() >= width) return text.substring(text.length() - width);
-            StringBuilder sb = new StringBuilder();
-            while (sb.length() + text.length() < width) sb.append(' ');
-                sb.append(text);
-                return sb.toString();
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() + text.length() < width) sb.append(' ');
+        sb.append(text);
+        return sb.toString();
     }
 
     public static String padRight(String text, int width) {
         if (text == null) text = "";
         // Text that is too long keeps its first width characters; null gives all spaces.
         if (text.length() >= width) return text.substring(0, width);
-            StringBuilder sb = new StringBuilder(text);
-            while (sb.length() < width) sb.append(' ');
-                return sb.toString();
+        StringBuilder sb = new StringBuilder(text);
+        while (sb.length() < width) sb.append(' ');
+        return sb.toString();
     }
 
     public static String separatorLine(char ch) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < PAPER_WIDTH; i++) sb.append(ch);
-            return sb.toString();
+        return sb.toString();
     }
 
     public final void writeBytes(byte[] data) throws IOException {
